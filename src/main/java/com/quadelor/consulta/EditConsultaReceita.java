@@ -182,6 +182,8 @@ public class EditConsultaReceita extends Panel {
 	public static void main(String[] args) {
 		// Informe CPF ou CNPJ
 		String cpfCnpj = "11222333000181";
+		if (args.length > 0)
+			cpfCnpj = args[0];
 
 		ConsultaReceitaControl.ConsultaType consultaType;
 		// =====================================================================================================
@@ -203,6 +205,8 @@ public class EditConsultaReceita extends Panel {
 		try {
 
 			editConsulta.execute();
+			editConsulta.getDialog().setVisible(true);
+			System.out.println(editConsulta.getDados());
 
 		} catch (RequestException e) {
 			e.printStackTrace();
