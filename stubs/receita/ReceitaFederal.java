@@ -73,7 +73,6 @@ public class ReceitaFederal {
 		String sessao = sessao(troca);
 		String caminho = troca.getRequestURI().getPath();
 		Map<String, String> campos = campos(troca);
-		String[] linha = consultados.get(sessao);
 
 		if (caminho.endsWith("/captcha/gerarCaptcha.asp")) {
 			responde(troca, 200, "image/png", captcha(sessao));
@@ -87,8 +86,8 @@ public class ReceitaFederal {
 				troca.getResponseHeaders().add("Location", CNPJ + "Cnpjreva_Comprovante.asp");
 				responde(troca, 302, "text/html", new byte[0]);
 			}
-		} else if (caminho.equals(CNPJ + "Cnpjreva_Comprovante.asp") && linha != null) {
-			html(troca, comprovante("COMPROVANTE DE INSCRIÇÃO E DE SITUAÇÃO CADASTRAL", linha));
+		} else if (caminho.equals(CNPJ + "Cnpjreva_Comprovante.asp") && consultados.containsKey(sessao)) {
+			html(troca, comprovante("COMPROVANTE DE INSCRIÇÃO E DE SITUAÇÃO CADASTRAL", consultados.get(sessao)));
 		} else if (caminho.equals(CPF + "ConsultaPublica.asp")) {
 			html(troca, "<iframe src=\"ConsultaPublicaSonoro.asp\" width=\"600\" height=\"300\"></iframe>");
 		} else if (caminho.equals(CPF + "ConsultaPublicaSonoro.asp")) {

@@ -1,7 +1,6 @@
 package com.quadelor.swing;
 
 import java.awt.event.ActionEvent;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.swing.AbstractAction;
@@ -31,9 +30,7 @@ public class Acoes {
 				public void actionPerformed(ActionEvent e) {
 					try {
 						metodo.invoke(componente);
-					} catch (InvocationTargetException ex) {
-						throw new RuntimeException(ex.getCause());
-					} catch (IllegalAccessException ex) {
+					} catch (ReflectiveOperationException ex) {
 						throw new RuntimeException(ex);
 					}
 				}

@@ -20,6 +20,7 @@ public class Panel extends JPanel {
 		if (dialog == null) {
 			dialog = new JDialog((Frame) null, getName(), true);
 			dialog.setContentPane(this);
+			dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 			dialog.pack();
 			dialog.setLocationRelativeTo(null);
 		}
