@@ -192,6 +192,8 @@ public class ConsultaReceitaControl {
 							response = new WebResponse(
 									new WebResponseData("".getBytes(), 408, "Read time out", new ArrayList<>()),
 									settings, 1000);
+						} else {
+							throw (e instanceof IOException) ? (IOException) e : new IOException(e);
 						}
 					}
 					return response;
@@ -223,6 +225,7 @@ public class ConsultaReceitaControl {
 			if (!isImg) {
 				page = (HtmlPage) webClient.getPage(reqCaptcha);
 				List<FrameWindow> window = page.getFrames();
+				pageFrame = null;
 
 				for (FrameWindow frameWindow : window) {
 					pageFrame = (HtmlPage) frameWindow.getEnclosedPage();
@@ -244,7 +247,7 @@ public class ConsultaReceitaControl {
 				image = ImageIO.read(webClient.getPage(reqCaptcha).getWebResponse().getContentAsStream());
 			}
 		} catch (Exception e) {
-			String errorMessage = e.getMessage();
+			String errorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
 			setQuantErroConsulta(isImg ? 'i' : 's');
 			if (errorMessage != null) {
 				String mensagem = null;

@@ -118,6 +118,21 @@ public class EditConsultaReceitaTest {
 		espera();
 		assertNotEquals(captcha, ReceitaFederal.ultimoCaptcha());
 		assertEquals("", componente(painel, JTextField.class, null).getText());
+
+		// o site passa a responder sem o formulario: a pagina antiga nao pode continuar valendo
+		HttpServer manutencao = ReceitaFederal.iniciar(0);
+		escreveIni(manutencao.getAddress().getPort());
+		painel = abre("11222333000181", ConsultaType.CNPJ);
+		manutencao.removeContext("/");
+		manutencao.createContext("/", troca -> {
+			troca.getResponseHeaders().add("Content-Type", "text/html");
+			troca.sendResponseHeaders(200, 0);
+			troca.getResponseBody().write("<html><body>Em manutenção</body></html>".getBytes("UTF-8"));
+			troca.getResponseBody().close();
+		});
+		clica(painel, "", "Gerar Captcha Novamente");
+		assertTrue(fechaMensagem().startsWith("Impossível se comunicar com o site!"));
+		manutencao.stop(0);
 	}
 
 	@Test
@@ -139,7 +154,8 @@ public class EditConsultaReceitaTest {
 
 		for (int erros = 1; erros <= 2; erros++) {
 			EditConsultaReceita painel = new EditConsultaReceita("11444777000161", ConsultaType.CNPJ);
-			assertTrue(falha(painel).startsWith("Impossível se comunicar com o site!"));
+			String mensagem = falha(painel);
+			assertTrue(mensagem.startsWith("Impossível se comunicar com o site!") && mensagem.endsWith("\nConexão recusada"));
 			assertEquals(erros, painel.getQuantErros().intValue());
 			assertEquals(erros == 2, painel.permiteAvanco());
 		}
