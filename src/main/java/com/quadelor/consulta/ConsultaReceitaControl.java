@@ -223,7 +223,7 @@ public class ConsultaReceitaControl {
 			reqCaptcha.setHttpMethod(HttpMethod.GET);
 
 			if (!isImg) {
-				page = (HtmlPage) webClient.getPage(reqCaptcha);
+				page = webClient.getPage(reqCaptcha);
 				List<FrameWindow> window = page.getFrames();
 				pageFrame = null;
 
@@ -323,7 +323,7 @@ public class ConsultaReceitaControl {
 		try {
 			if (ConsultaType.CPF.equals(this.consultaType)) {
 				// simula click botão CPF
-				newPage = (HtmlPage) formulario.getInputByName(submit).click();
+				newPage = formulario.getInputByName(submit).click();
 			} else {
 				// simula click botão CNPJ
 				HtmlButton submitButton = (HtmlButton) pageFrame.createElement("button");
@@ -332,7 +332,7 @@ public class ConsultaReceitaControl {
 
 				if (this.debug)
 					System.out.println("Método: executaRequisicao(Click botão Submit(INICIO))");
-				newPage = (HtmlPage) submitButton.click();
+				newPage = submitButton.click();
 				if (this.debug)
 					System.out.println("Método: executaRequisicao(Click botão Submit(FIM))");
 			}
@@ -561,9 +561,9 @@ public class ConsultaReceitaControl {
 			String pQuantVezesAborta = propriedades.getProperty("CONSULTA_QUANT_ERRO_ABORTA");
 			if (pQuantVezesAborta != null && !pQuantVezesAborta.isEmpty()) {
 				try {
-					Integer quant = Integer.parseInt(pQuantVezesAborta);
-					if (quant.intValue() > 0)
-						this.quantVezesAborta = quant.intValue();
+					int quant = Integer.parseInt(pQuantVezesAborta);
+					if (quant > 0)
+						this.quantVezesAborta = quant;
 				} catch (NumberFormatException e) {
 					throw new IOException("Parâmetro inválido. (" + nomeArqINI + ": CONSULTA_QUANT_ERRO_ABORTA)");
 				}
