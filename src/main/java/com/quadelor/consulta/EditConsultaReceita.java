@@ -146,14 +146,14 @@ public class EditConsultaReceita extends Panel {
 			if(consultaControl.getDebug())
 				System.out.println("Método: consultarReceita(depois executaRequisicao)\nvalor: "+valor+"\ntextoCaptcha: "+textoCaptcha.getText());
 			
-			if (sb == null || sb.length() == 0 || consultaControl.getConteudo().toString().equals("CAPTCHA_INVALIDO")) {
+			if (sb == null || sb.length() == 0 || consultaControl.getConteudo().toString().equals(ConsultaReceitaControl.CAPTCHA_INVALIDO)) {
 
 				JOptionPane.showMessageDialog(this, "Você digitou os caracteres fornecidos na imagem incorretamente.");
 				gerarCaptchaNovamente();
 				return;
 			}
 
-			if (consultaControl.getConteudo().toString().equals("INVALIDO")) 
+			if (consultaControl.getConteudo().toString().equals(ConsultaReceitaControl.INVALIDO)) 
 				JOptionPane.showMessageDialog(this, consultaControl.getMsgErroInvalido());
 			
 			dados = consultaControl.getConteudoMap();
