@@ -114,7 +114,7 @@ public class ConsultaReceitaControl {
 	public Integer getQuantErroConsulta() {
 		if (consulta == null)
 			return 0;
-		return consulta.quantConsultaSite + consulta.quantConsultaCapcha;
+		return consulta.quantConsultaSite + consulta.quantConsultaCaptcha;
 	}
 
 	// 's' - erro site
@@ -123,7 +123,7 @@ public class ConsultaReceitaControl {
 		if (c == 's') {
 			consulta.quantConsultaSite++;
 		} else if (c == 'i') {
-			consulta.quantConsultaCapcha++;
+			consulta.quantConsultaCaptcha++;
 		}
 	}
 
@@ -163,20 +163,20 @@ public class ConsultaReceitaControl {
 
 			webClient.setWebConnection(new HttpWebConnection(webClient) {
 
-				public WebResponse getResponse(WebRequest settings) throws IOException {
+				public WebResponse getResponse(WebRequest request) throws IOException {
 					if (getDebug())
-						System.out.println("WebRequest: " + settings.getUrl());
+						System.out.println("WebRequest: " + request.getUrl());
 
 					WebResponse response = null;
 					try {
-						response = super.getResponse(settings);
+						response = super.getResponse(request);
 						if (getDebug())
 							System.out.println("WebResponse: " + response.getStatusCode());
 
 						if (response.getStatusCode() != 200) {
 							setConteudoErro(response.getContentAsStream());
 						} else {
-							if ((settings.getUrl() != null && settings.getUrl().toString().contains("Comprovante.asp"))
+							if ((request.getUrl() != null && request.getUrl().toString().contains("Comprovante.asp"))
 									&& response.getContentType().contains("text/html")) {
 								setConteudo(response.getContentAsStream());
 							} else {
@@ -191,7 +191,7 @@ public class ConsultaReceitaControl {
 							// mensagem de time out criada e definida no WebResponse
 							response = new WebResponse(
 									new WebResponseData("".getBytes(), 408, "Read time out", new ArrayList<>()),
-									settings, 1000);
+									request, 1000);
 						} else {
 							throw (e instanceof IOException) ? (IOException) e : new IOException(e);
 						}
@@ -219,15 +219,15 @@ public class ConsultaReceitaControl {
 	private void init(String strUrl, boolean isImg) throws Exception {
 		try {
 			webClient.setThrowExceptionOnScriptError(false);
-			WebRequest reqCaptcha = new WebRequest(new URL(strUrl));
-			reqCaptcha.setHttpMethod(HttpMethod.GET);
+			WebRequest request = new WebRequest(new URL(strUrl));
+			request.setHttpMethod(HttpMethod.GET);
 
 			if (!isImg) {
-				page = webClient.getPage(reqCaptcha);
-				List<FrameWindow> window = page.getFrames();
+				page = webClient.getPage(request);
+				List<FrameWindow> frames = page.getFrames();
 				pageFrame = null;
 
-				for (FrameWindow frameWindow : window) {
+				for (FrameWindow frameWindow : frames) {
 					pageFrame = (HtmlPage) frameWindow.getEnclosedPage();
 				}
 
@@ -244,7 +244,7 @@ public class ConsultaReceitaControl {
 					throw new IOException("Não foi possível abrir a página de consulta.");
 				}
 			} else {
-				image = ImageIO.read(webClient.getPage(reqCaptcha).getWebResponse().getContentAsStream());
+				image = ImageIO.read(webClient.getPage(request).getWebResponse().getContentAsStream());
 			}
 		} catch (Exception e) {
 			String errorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
@@ -488,7 +488,7 @@ public class ConsultaReceitaControl {
 
 	class Consulta {
 		int quantConsultaSite = 0;
-		int quantConsultaCapcha = 0;
+		int quantConsultaCaptcha = 0;
 		String nrDoc = null;
 
 		Consulta(String nrDoc) {
