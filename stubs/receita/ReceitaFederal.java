@@ -173,7 +173,7 @@ public class ReceitaFederal {
 		return corpo.append("</table>").toString();
 	}
 
-	static void html(HttpExchange troca, String corpo) throws IOException {
+	public static void html(HttpExchange troca, String corpo) throws IOException {
 		String pagina = "<html><head><title>Receita Federal</title></head><body>" + corpo + "</body></html>";
 		responde(troca, 200, "text/html; charset=UTF-8", pagina.getBytes(StandardCharsets.UTF_8));
 	}

@@ -124,12 +124,7 @@ public class EditConsultaReceitaTest {
 		escreveIni(manutencao.getAddress().getPort());
 		painel = abre("11222333000181", ConsultaType.CNPJ);
 		manutencao.removeContext("/");
-		manutencao.createContext("/", troca -> {
-			troca.getResponseHeaders().add("Content-Type", "text/html");
-			troca.sendResponseHeaders(200, 0);
-			troca.getResponseBody().write("<html><body>Em manutenção</body></html>".getBytes("UTF-8"));
-			troca.getResponseBody().close();
-		});
+		manutencao.createContext("/", troca -> ReceitaFederal.html(troca, "Em manutenção"));
 		clica(painel, "", "Gerar Captcha Novamente");
 		assertTrue(fechaMensagem().startsWith("Impossível se comunicar com o site!"));
 		manutencao.stop(0);
